@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -67,7 +68,7 @@ public class ConvertDialog extends TitleAreaDialog {
         this.file = file;
         this.project = project;
         IProject modelProject = file != null ? file.getProject() : project;
-        this.projectRoot = modelProject.getLocation().toFile().toPath().toAbsolutePath().normalize();
+        this.projectRoot = diskPath(modelProject.getLocation());
     }
 
     @Override
@@ -86,7 +87,7 @@ public class ConvertDialog extends TitleAreaDialog {
 
         new Label(body, SWT.NONE).setText("BPMN model:");
         if (file != null) {
-            models = List.of(file.getLocation().toFile().toPath().toAbsolutePath().normalize());
+            models = List.of(diskPath(file.getLocation()));
             Text model = new Text(body, SWT.BORDER | SWT.READ_ONLY);
             model.setText(file.getFullPath().toString());
             model.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
@@ -176,6 +177,10 @@ public class ConvertDialog extends TitleAreaDialog {
             detail.append("\nCaused by: ").append(cause);
         }
         return detail.toString();
+    }
+
+    private static Path diskPath(IPath location) {
+        return location.toFile().toPath().toAbsolutePath().normalize();
     }
 
     /**
