@@ -41,10 +41,9 @@ public final class WinVmjGenerator {
     }
 
     /**
-     * Generates the WinVMJ modules of every process in the BPMN file into the output folder and
-     * returns the module folders it wrote.
+     * Generates the WinVMJ modules of every process in the BPMN file into the output folder.
      */
-    public static List<Path> generate(Path bpmnFile, Path outputFolder) throws GenerationException, IOException {
+    public static void generate(Path bpmnFile, Path outputFolder) throws GenerationException, IOException {
         Document document;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -64,14 +63,12 @@ public final class WinVmjGenerator {
         if (processes.getLength() == 0) {
             throw new GenerationException(bpmnFile.getFileName() + " holds no BPMN process", null);
         }
-        List<Path> modules = new ArrayList<>();
         for (int i = 0; i < processes.getLength(); i++) {
-            modules.add(writeModule((Element) processes.item(i), outputFolder));
+            writeModule((Element) processes.item(i), outputFolder);
         }
-        return modules;
     }
 
-    private static Path writeModule(Element process, Path outputFolder) throws IOException {
+    private static void writeModule(Element process, Path outputFolder) throws IOException {
         String processName = nameOf(process);
         String moduleName = String.join(".", words(processName)).toLowerCase(Locale.ROOT);
         String className = identifier(processName, true);
@@ -101,7 +98,6 @@ public final class WinVmjGenerator {
             source.append("\n    public void ").append(method).append("() {\n    }\n");
         }
         Files.writeString(packageFolder.resolve(className + ".java"), source.append("}\n").toString());
-        return module;
     }
 
     private static String nameOf(Element element) {

@@ -45,7 +45,7 @@ public class ConvertDialog extends TitleAreaDialog {
     public record ConversionPlan(Path bpmnFile, Path outputFolder) {
     }
 
-    static final String DEFAULT_OUTPUT_FOLDER = "winvmj";
+    private static final String DEFAULT_OUTPUT_FOLDER = "winvmj";
 
     // Exactly one of file and project is set.
     private final IFile file;
