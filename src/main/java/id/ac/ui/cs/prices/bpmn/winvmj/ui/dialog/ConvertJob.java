@@ -4,7 +4,8 @@
  * progress units to generation and 20 to the refresh. The refresh runs after success, after a
  * reported error, and in the finally block when an exception skipped it. Each target path is
  * mapped to workspace files or containers, falling back to its parent folder, and refresh failures
- * are logged rather than thrown.
+ * are logged rather than thrown. Cancellation ends the job with CANCEL_STATUS and the refresh is
+ * not redone.
  */
 package id.ac.ui.cs.prices.bpmn.winvmj.ui.dialog;
 
@@ -24,6 +25,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
@@ -104,6 +106,10 @@ final class ConvertJob extends Job {
 
             show(MessageDialog.INFORMATION,
                     "Conversion completed!\nFiles generated in:\n" + plan.outputFolder().toAbsolutePath());
+        } catch (OperationCanceledException ex) {
+            // Cancelled while refreshing: not a failure, and the refresh is not redone.
+            refreshed = true;
+            return Status.CANCEL_STATUS;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Failed to convert BPMN file: " + plan.bpmnFile(), ex);
             Activator.logError("Failed to convert BPMN file: " + plan.bpmnFile(), ex);
@@ -166,6 +172,8 @@ final class ConvertJob extends Job {
                 container.refreshLocal(IResource.DEPTH_INFINITE, progress.split(1));
                 LOGGER.fine(() -> "Refreshed workspace container: " + container.getFullPath());
             }
+        } catch (OperationCanceledException ex) {
+            throw ex;
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Failed to refresh workspace folder: " + target, ex);
             Activator.logWarning("Failed to refresh workspace folder: " + target, ex);

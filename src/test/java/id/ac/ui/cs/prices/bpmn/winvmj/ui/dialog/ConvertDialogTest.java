@@ -9,12 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import id.ac.ui.cs.prices.bpmn.winvmj.ui.UiTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
@@ -24,6 +35,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 
 class ConvertDialogTest {
 
@@ -75,7 +87,7 @@ class ConvertDialogTest {
     }
 
     @Test
-    void jobCancelledBeforeStartGeneratesNothing() throws Exception {
+    void cancelledJobEndsCancelled() throws Exception {
         Path model = Files.writeString(root.resolve("order.bpmn"), UiTestSupport.bpmn("Order", "Pay"));
         NullProgressMonitor cancelled = new NullProgressMonitor();
         cancelled.setCanceled(true);
@@ -84,6 +96,22 @@ class ConvertDialogTest {
 
         assertEquals(Status.CANCEL_STATUS, job.run(cancelled));
         assertFalse(Files.exists(root.resolve("out")));
+
+        // The user cancels as the refresh of the generated output begins.
+        NullProgressMonitor monitor = new NullProgressMonitor();
+        IContainer output = mock(IContainer.class);
+        IWorkspaceRoot workspaceRoot = mock(IWorkspaceRoot.class);
+        when(workspaceRoot.findContainersForLocationURI(any())).thenReturn(new IContainer[] {output});
+        IWorkspace workspace = mock(IWorkspace.class);
+        when(workspace.getRoot()).thenAnswer(call -> {
+            monitor.setCanceled(true);
+            return workspaceRoot;
+        });
+        try (MockedStatic<ResourcesPlugin> resources = mockStatic(ResourcesPlugin.class)) {
+            resources.when(ResourcesPlugin::getWorkspace).thenReturn(workspace);
+            assertEquals(Status.CANCEL_STATUS, job.run(monitor));
+        }
+        verify(output, never()).refreshLocal(anyInt(), any());
     }
 
     private static String convert(Path bpmnFile, Path outputFolder) {
