@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -38,9 +39,9 @@ public final class UiTestSupport {
     }
 
     public static IFile file(IProject project, String name) {
-        org.eclipse.core.runtime.IPath relative = org.eclipse.core.runtime.Path.fromPortableString(name);
-        org.eclipse.core.runtime.IPath location = project.getLocation().append(relative);
-        org.eclipse.core.runtime.IPath fullPath = org.eclipse.core.runtime.Path.ROOT.append(project.getName()).append(relative);
+        IPath relative = org.eclipse.core.runtime.Path.fromPortableString(name);
+        IPath location = project.getLocation().append(relative);
+        IPath fullPath = org.eclipse.core.runtime.Path.ROOT.append(project.getName()).append(relative);
         IFile file = mock(IFile.class);
         when(file.getName()).thenReturn(relative.lastSegment());
         when(file.getFileExtension()).thenReturn(relative.getFileExtension());

@@ -13,6 +13,8 @@ package id.ac.ui.cs.prices.bpmn.winvmj.ui.dialog;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +168,7 @@ final class DirtyBpmnEditorSaver {
 	static List<DirtyEditor> findDirtyEditors(final List<IWorkbenchPage> pages,
 			final Predicate<EditorTarget> matcher,
 			final Function<String, IFile> workspaceFileLookup,
-			final Function<java.net.URI, IFile[]> locationLookup) {
+			final Function<URI, IFile[]> locationLookup) {
 		if (pages == null || pages.isEmpty() || matcher == null) {
 			return List.of();
 		}
@@ -250,7 +252,7 @@ final class DirtyBpmnEditorSaver {
 	 */
 	static EditorTarget resolveEditorTarget(final IEditorPart editor,
 			final Function<String, IFile> workspaceFileLookup,
-			final Function<java.net.URI, IFile[]> locationLookup) {
+			final Function<URI, IFile[]> locationLookup) {
 		if (editor == null) {
 			return new EditorTarget(null, null, "Untitled editor");
 		}
@@ -283,7 +285,7 @@ final class DirtyBpmnEditorSaver {
 		// outside the workspace can still match the target path. Path.of(URI) rejects some file
 		// URIs with IllegalArgumentException, which is logged and ignored.
 		if (workspaceFile == null && diskPath == null && input instanceof IURIEditorInput uriInput) {
-			final java.net.URI uri = uriInput.getURI();
+			final URI uri = uriInput.getURI();
 			if (uri != null) {
 				workspaceFile = firstWorkspaceFile(locationLookup, uri);
 				if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -298,7 +300,7 @@ final class DirtyBpmnEditorSaver {
 		// getLocation can return null; then diskPath stays null and matching relies on the
 		// workspace file alone.
 		if (diskPath == null && workspaceFile != null) {
-			final org.eclipse.core.runtime.IPath location = workspaceFile.getLocation();
+			final IPath location = workspaceFile.getLocation();
 			if (location != null) {
 				diskPath = location.toFile().toPath().toAbsolutePath().normalize();
 			}
@@ -436,7 +438,7 @@ final class DirtyBpmnEditorSaver {
 	 */
 	private static ModelUriResult resolveModelUri(final IEditorInput input,
 			final Function<String, IFile> workspaceFileLookup,
-			final Function<java.net.URI, IFile[]> locationLookup) {
+			final Function<URI, IFile[]> locationLookup) {
 		final Object modelUri = invokeNoArg(input, "getModelUri");
 		if (modelUri == null) {
 			return new ModelUriResult(null, null);
@@ -461,7 +463,7 @@ final class DirtyBpmnEditorSaver {
 				if (workspaceFile == null) {
 					workspaceFile = firstWorkspaceFile(locationLookup, diskPath.toUri());
 				}
-			} catch (final java.nio.file.InvalidPathException ex) {
+			} catch (final InvalidPathException ex) {
 				LOGGER.log(Level.FINE, "Ignoring invalid model URI file path: " + fileString, ex);
 			}
 		}
@@ -472,8 +474,8 @@ final class DirtyBpmnEditorSaver {
 	/**
 	 * When several workspace files share the location, the first one returned is used.
 	 */
-	private static IFile firstWorkspaceFile(final Function<java.net.URI, IFile[]> locationLookup,
-			final java.net.URI uri) {
+	private static IFile firstWorkspaceFile(final Function<URI, IFile[]> locationLookup,
+			final URI uri) {
 		if (locationLookup == null || uri == null) {
 			return null;
 		}
@@ -508,7 +510,7 @@ final class DirtyBpmnEditorSaver {
 	/**
 	 * Never returns null; a null URI or an unavailable workspace gives an empty array.
 	 */
-	private static IFile[] lookupFilesForLocationUri(final java.net.URI uri) {
+	private static IFile[] lookupFilesForLocationUri(final URI uri) {
 		if (uri == null) {
 			return new IFile[0];
 		}
